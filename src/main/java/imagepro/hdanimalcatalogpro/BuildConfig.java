@@ -1,0 +1,5 @@
+package imagepro.hdanimalcatalogpro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
