@@ -423,7 +423,7 @@ public class Results extends SherlockActivity implements AdListener {
 						} catch (Exception ex) {
 						}
 					}
-					return (int) (sec2 - sec1);
+					return sec2 > sec1 ? 1 : (sec2 < sec1 ? -1 : 0);
 				}
 			});
 		} catch (Exception ex) {

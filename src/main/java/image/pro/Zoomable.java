@@ -202,7 +202,7 @@ public class Zoomable extends SherlockActivity implements AdListener {
 			
 	private void displayImageNameDimensions() {
 		//DISPLAY THE IMAGE NAME AND DIMENSIONS
-		String[] c  = originalImageURL.split("/");
+		String[] c  = originalImageURL.split("/", -1);
 		if (c.length > 0) {
 			originalImageName = c[c.length -1];
 		}

@@ -1,0 +1,75 @@
+package image.pro;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class FavoritesTest extends AppTestCase {
+	private static final String CAT = "http://photos.example.org/animals/cat-2.jpg";
+
+	@Test
+	public void aHeartedImageIsListedAfterARestartAndMinusRemovesIt() throws Exception {
+		Zoomable viewer = open(Zoomable.class, viewerIntent());
+		viewer.findViewById(R.id.heartButton).performClick();
+		assertTrue(textOf(ShadowToast.getLatestToast().getView()).contains("Added to favorites"));
+		assertEquals(View.GONE, viewer.findViewById(R.id.heartButton).getVisibility());
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.minusButton).getVisibility());
+
+		Globals.favorites.clear();
+		Results favorites = openFavorites();
+		assertEquals(1, favorites.listings.size());
+		ImageItem item = favorites.listings.get(0);
+		assertEquals(CAT, item.originalImageURL);
+		assertEquals("http://photos.example.org/animals/cat-2.html", item.originalPageURL);
+		assertEquals(640, item.origW);
+
+		viewer = open(Zoomable.class, viewerIntent());
+		viewer.findViewById(R.id.minusButton).performClick();
+		assertTrue(textOf(ShadowToast.getLatestToast().getView()).contains("Removed from favorites"));
+		SettingsGlobals.readFavorites(RuntimeEnvironment.getApplication());
+		assertTrue(Globals.favorites.isEmpty());
+	}
+
+	@Test
+	public void theFavoritesScreenListsNewestFirstAndSkipsShortRecords() throws Exception {
+		long now = System.currentTimeMillis(), day = 24L * 60 * 60 * 1000;
+		favorite("http://x.org/ninety-days.jpg", now - 90 * day);
+		favorite("http://x.org/today.jpg", now);
+		favorite("http://x.org/thirty-days.jpg", now - 30 * day);
+		Globals.favorites.put("http://x.org/short.jpg", "page" + Globals.favoritesSeparator + "thumb");
+		SettingsGlobals.saveFavorites(RuntimeEnvironment.getApplication());
+
+		Results favorites = openFavorites();
+		assertEquals(3, favorites.listings.size());
+		assertEquals("http://x.org/today.jpg", favorites.listings.get(0).originalImageURL);
+		assertEquals("http://x.org/thirty-days.jpg", favorites.listings.get(1).originalImageURL);
+		assertEquals("http://x.org/ninety-days.jpg", favorites.listings.get(2).originalImageURL);
+	}
+
+	private Results openFavorites() {
+		MainActivity main = launch();
+		main.findViewById(R.id.favoritesButton).performClick();
+		assertTrue(Globals.displayAsFavorites);
+		return follow(main, Results.class);
+	}
+
+	private static void favorite(String original, long added) {
+		String s = Globals.favoritesSeparator;
+		Globals.favorites.put(original, "http://x.org/page" + s + "http://x.org/thumb.jpg" + s + added + s + "640" + s + "480");
+	}
+
+	private static Intent viewerIntent() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Zoomable.class);
+		intent.putExtra("thumbnailUrl", "http://www.bing.com/th?id=cat-2&w=213&h=160");
+		intent.putExtra("originalImageURL", CAT);
+		intent.putExtra("originalPageURL", "http://photos.example.org/animals/cat-2.html");
+		intent.putExtra("origW", 640);
+		intent.putExtra("origH", 480);
+		return intent;
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Google AdMob SDK (not served by any registry): it shows no ad and makes no request.
+package com.google.ads;
+
+public interface Ad {
+}

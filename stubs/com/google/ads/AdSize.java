@@ -1,0 +1,6 @@
+// Stand-in for the Google AdMob SDK (not served by any registry): it shows no ad and makes no request.
+package com.google.ads;
+
+public class AdSize {
+	public static final AdSize SMART_BANNER = new AdSize();
+}
