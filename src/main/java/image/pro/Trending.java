@@ -84,8 +84,10 @@ public class Trending extends SherlockActivity {
 		categoryList.setFastScrollEnabled(true);
 		categoryList.setFastScrollAlwaysVisible(true);
 		categoryList.setVerticalScrollbarPosition(ListView.SCROLLBAR_POSITION_RIGHT);		
+		// A copy, since a background refresh may refill trendingKeywords before onPostExecute
+		// hands the list a new adapter, and a list must not change under its adapter.
 		ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(this, 
-			android.R.layout.simple_list_item_1, android.R.id.text1, trendingKeywords);
+			android.R.layout.simple_list_item_1, android.R.id.text1, new ArrayList<String>(trendingKeywords));
 		
 		categoryList.setAdapter(categoryAdapter);
 		categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

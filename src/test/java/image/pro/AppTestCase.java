@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestCase {
 	static ImageSearchStandIn standIn;
-	final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void pointAtStandIn() throws Exception {
@@ -51,17 +51,26 @@ public abstract class AppTestCase {
 		for (ActivityController<?> controller : started) controller.pause().stop().destroy();
 	}
 
-	<T extends Activity> T open(Class<T> screen, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+	/** Runs only onCreate, before the main looper runs anything that it posted. */
+	<T extends Activity> ActivityController<T> create(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).create();
 		started.add(controller);
-		return controller.get();
+		return controller;
 	}
 
-	/** Opens the screen that the given one started last. */
-	<T extends Activity> T follow(Activity from, Class<T> screen) {
+	<T extends Activity> T open(Class<T> screen, Intent intent) {
+		return create(screen, intent).start().postCreate(null).resume().visible().get();
+	}
+
+	/** The screen that the given one started last. */
+	static Intent started(Activity from, Class<? extends Activity> screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(screen.getName())) fail("did not start " + screen.getSimpleName() + ": " + intent);
-		return open(screen, intent);
+		return intent;
+	}
+
+	<T extends Activity> T follow(Activity from, Class<T> screen) {
+		return open(screen, started(from, screen));
 	}
 
 	MainActivity launch() {

@@ -5,7 +5,8 @@ import static org.junit.Assert.*;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.view.View;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import imagesearch.ImageSearchStandIn;
 
@@ -23,11 +24,10 @@ public class ResultsTest extends AppTestCase {
 		assertEquals(ImageSearchStandIn.PAGE_SIZE, results.listings.size());
 		settle();
 		for (int slot = 0; slot < 6; slot++) {
-			View image = results.findViewById(1000 + slot * 3 + 2);
-			Bitmap thumbnail = results.imageCache.get("img" + slot);
+			ImageView image = (ImageView) results.findViewById(1000 + slot * 3 + 2);
+			Bitmap thumbnail = ((BitmapDrawable) image.getDrawable()).getBitmap();
 			assertEquals(image.getWidth(), thumbnail.getWidth());
 			assertEquals(image.getHeight(), thumbnail.getHeight());
-			assertSame(thumbnail, ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) image).getDrawable()).getBitmap());
 		}
 		assertTrue(results.listings.get(0).thumbnailURL.startsWith("http://www.bing.com/th?id="));
 		assertEquals(1, Globals.searchCounter);

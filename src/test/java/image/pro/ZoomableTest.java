@@ -19,7 +19,6 @@ import java.io.File;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,15 +33,14 @@ public class ZoomableTest extends AppTestCase {
 		settle();
 		ImageItem item = results.listings.get(0);
 		results.findViewById(1002).performClick();
-		Intent intent = shadowOf(results).getNextStartedActivity();
-		ActivityController<Zoomable> viewer = Robolectric.buildActivity(Zoomable.class, intent).create();
-		started.add(viewer);
+		Intent intent = started(results, Zoomable.class);
+		ActivityController<Zoomable> viewer = create(Zoomable.class, intent);
 		final Zoomable zoomable = viewer.get();
 		assertFalse(new File(intent.getStringExtra("tempImageFile")).exists());
 		final TouchImageView image = (TouchImageView) zoomable.findViewById(R.id.touchImageView);
 		int thumbnailWidth = image.getDrawable().getIntrinsicWidth();
 		assertEquals(results.imageCache.get("img0").getWidth(), thumbnailWidth);
-		viewer.start().resume().visible();
+		viewer.start().postCreate(null).resume().visible();
 
 		waitFor(() -> zoomable.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
 		assertTrue(image.getDrawable().getIntrinsicWidth() > thumbnailWidth);
