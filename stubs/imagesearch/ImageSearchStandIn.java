@@ -74,7 +74,7 @@ public class ImageSearchStandIn implements HttpHandler {
 		{ 160, 160 }, { 640, 480 }, { 480, 720 }, { 1600, 1200 }, { 1024, 1024 }, { 1200, 1600 }, { 1920, 1200 }, { 2560, 1600 } };
 	private static final String[] FACES = { "nonportrait", "face", "portrait" };
 
-	final List<Item> catalog = new ArrayList<Item>();
+	private final List<Item> catalog = new ArrayList<Item>();
 	private final Map<String, Integer> searchCounts = new HashMap<String, Integer>();
 	private HttpServer server;
 
@@ -153,7 +153,7 @@ public class ImageSearchStandIn implements HttpHandler {
 	}
 
 	/** Items holding every query word, narrowed by each filterui value and by adlt, from first. */
-	String searchPage(Map<String, String> params) {
+	private String searchPage(Map<String, String> params) {
 		String query = params.containsKey("q") ? params.get("q").trim().toLowerCase() : "";
 		List<String> words = query.length() == 0 ? new ArrayList<String>() : Arrays.asList(query.split("\\s+"));
 		if (query.length() > 0 && !params.containsKey("first")) {
@@ -244,7 +244,7 @@ public class ImageSearchStandIn implements HttpHandler {
 	}
 
 	/** The home page: what has been searched most here, then the catalog's keywords. */
-	String homePage() {
+	private String homePage() {
 		Set<String> keywords = new LinkedHashSet<String>(mostSearched());
 		for (Item item : catalog) keywords.addAll(item.keywords);
 		StringBuilder html = new StringBuilder("<html><body>\n<ul>\n");
@@ -263,7 +263,7 @@ public class ImageSearchStandIn implements HttpHandler {
 		return null;
 	}
 
-	static byte[] image(Color color, int w, int h, String format) throws IOException {
+	private static byte[] image(Color color, int w, int h, String format) throws IOException {
 		BufferedImage image = new BufferedImage(Math.max(1, w), Math.max(1, h), BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		g.setColor(color);
