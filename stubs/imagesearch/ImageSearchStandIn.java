@@ -133,17 +133,17 @@ public class ImageSearchStandIn implements HttpHandler {
 		URI uri = exchange.getRequestURI();
 		String path = uri.getPath();
 		Map<String, String> params = parameters(uri.getRawQuery());
+		Item thumbnail = path.equals("/th") ? find(params.get("id")) : null;
+		Item original = path.startsWith("/animals/") ? find(path.substring(9).replaceAll("\\.\\w+$", "")) : null;
 		try {
 			if (path.equals("/images/search")) {
 				send(exchange, 200, "text/html; charset=utf-8", searchPage(params).getBytes("UTF-8"));
 			} else if (path.equals("/images/") || path.equals("/images")) {
 				send(exchange, 200, "text/html; charset=utf-8", homePage().getBytes("UTF-8"));
-			} else if (path.equals("/th") && find(params.get("id")) != null) {
-				Item item = find(params.get("id"));
-				send(exchange, 200, "image/jpeg", image(item.color, number(params.get("w"), item.w), number(params.get("h"), item.h), "jpg"));
-			} else if (path.startsWith("/animals/") && find(path.substring(9).replaceAll("\\.\\w+$", "")) != null) {
-				Item item = find(path.substring(9).replaceAll("\\.\\w+$", ""));
-				send(exchange, 200, "image/" + (item.graphics ? "png" : "jpeg"), image(item.color, item.w, item.h, item.extension()));
+			} else if (thumbnail != null) {
+				send(exchange, 200, "image/jpeg", image(thumbnail.color, number(params.get("w"), thumbnail.w), number(params.get("h"), thumbnail.h), "jpg"));
+			} else if (original != null) {
+				send(exchange, 200, "image/" + (original.graphics ? "png" : "jpeg"), image(original.color, original.w, original.h, original.extension()));
 			} else {
 				send(exchange, 404, "text/plain", "Not found".getBytes("UTF-8"));
 			}

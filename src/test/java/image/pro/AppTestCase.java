@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -82,6 +83,17 @@ public abstract class AppTestCase {
 		((EditText) main.findViewById(R.id.searchField)).setText(keyword);
 		main.findViewById(R.id.searchButton).performClick();
 		return follow(main, Results.class);
+	}
+
+	/** What Results hands the viewer for a result, without a temporary thumbnail. */
+	static Intent viewerIntent(String original, int w, int h) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Zoomable.class);
+		intent.putExtra("thumbnailUrl", original);
+		intent.putExtra("originalImageURL", original);
+		intent.putExtra("originalPageURL", original.replaceAll("\\.\\w+$", ".html"));
+		intent.putExtra("origW", w);
+		intent.putExtra("origH", h);
+		return intent;
 	}
 
 	/** Runs the main looper while background work goes on, until the condition holds. */

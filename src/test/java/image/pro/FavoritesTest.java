@@ -2,7 +2,6 @@ package image.pro;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
@@ -14,7 +13,7 @@ public class FavoritesTest extends AppTestCase {
 
 	@Test
 	public void aHeartedImageIsListedAfterARestartAndMinusRemovesIt() throws Exception {
-		Zoomable viewer = open(Zoomable.class, viewerIntent());
+		Zoomable viewer = open(Zoomable.class, viewerIntent(CAT, 640, 480));
 		viewer.findViewById(R.id.heartButton).performClick();
 		assertTrue(textOf(ShadowToast.getLatestToast().getView()).contains("Added to favorites"));
 		assertEquals(View.GONE, viewer.findViewById(R.id.heartButton).getVisibility());
@@ -28,7 +27,7 @@ public class FavoritesTest extends AppTestCase {
 		assertEquals("http://photos.example.org/animals/cat-2.html", item.originalPageURL);
 		assertEquals(640, item.origW);
 
-		viewer = open(Zoomable.class, viewerIntent());
+		viewer = open(Zoomable.class, viewerIntent(CAT, 640, 480));
 		viewer.findViewById(R.id.minusButton).performClick();
 		assertTrue(textOf(ShadowToast.getLatestToast().getView()).contains("Removed from favorites"));
 		SettingsGlobals.readFavorites(RuntimeEnvironment.getApplication());
@@ -61,15 +60,5 @@ public class FavoritesTest extends AppTestCase {
 	private static void favorite(String original, long added) {
 		String s = Globals.favoritesSeparator;
 		Globals.favorites.put(original, "http://x.org/page" + s + "http://x.org/thumb.jpg" + s + added + s + "640" + s + "480");
-	}
-
-	private static Intent viewerIntent() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Zoomable.class);
-		intent.putExtra("thumbnailUrl", "http://www.bing.com/th?id=cat-2&w=213&h=160");
-		intent.putExtra("originalImageURL", CAT);
-		intent.putExtra("originalPageURL", "http://photos.example.org/animals/cat-2.html");
-		intent.putExtra("origW", 640);
-		intent.putExtra("origH", 480);
-		return intent;
 	}
 }

@@ -20,7 +20,6 @@ import java.io.File;
 import org.holoeverywhere.app.AlertDialog;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -148,16 +147,6 @@ public class ZoomableTest extends AppTestCase {
 		image.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, cx + 20, cy, 0));
 		image.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, cx + 20, cy, 0));
 		assertEquals(left + 20, translationOf(image), 0.01f);
-	}
-
-	private Intent viewerIntent(String original, int w, int h) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Zoomable.class);
-		intent.putExtra("thumbnailUrl", original);
-		intent.putExtra("originalImageURL", original);
-		intent.putExtra("originalPageURL", original.replaceAll("\\.\\w+$", ".html"));
-		intent.putExtra("origW", w);
-		intent.putExtra("origH", h);
-		return intent;
 	}
 
 	private String subtitle(String original, int w, int h) {
