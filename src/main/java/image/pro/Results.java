@@ -663,9 +663,9 @@ public class Results extends SherlockActivity implements AdListener {
 		int THUMBNAIL_H = 0;
 		float THUMBNAIL_ASPECT_RATIO = 1;
 		ImageView imgView = (ImageView) findViewById(baseId + 2);
-		// Only slots on the current page with a measured view can be sized, so items on other
-		// pages are marked finished without downloading. A later cache reset clears the flags so
-		// they load again.
+		// Only slots on the current page with a measured view can be sized. Other items are left
+		// unfinished without downloading, so a later pass loads them once their slot can be sized;
+		// an item without a thumbnail URL is marked finished.
 		if (imgPage == currentPage && imgView != null) {
 			THUMBNAIL_W = imgView.getWidth();
 			THUMBNAIL_H = imgView.getHeight();
@@ -683,10 +683,10 @@ public class Results extends SherlockActivity implements AdListener {
 			if (sessionId == Globals.sessionId && i_listing < listings.size()) {
 				if (!originalPhotoRequest) {
 					iItem.adLoading_ThumbnailBitmap = false;
-					iItem.adFinishedLoading_ThumbnailBitmap = true;
+					iItem.adFinishedLoading_ThumbnailBitmap = iItem.thumbnailURL.length() == 0;
 				} else {
 					iItem.adLoading_OriginalBitmap = false;
-					iItem.adFinishedLoading_OriginalBitmap = true;
+					iItem.adFinishedLoading_OriginalBitmap = iItem.thumbnailURL.length() == 0;
 				}
 			}
 			

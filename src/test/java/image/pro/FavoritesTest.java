@@ -1,11 +1,16 @@
 package image.pro;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class FavoritesTest extends AppTestCase {
@@ -50,6 +55,24 @@ public class FavoritesTest extends AppTestCase {
 		assertEquals("http://x.org/ninety-days.jpg", favorites.listings.get(2).originalImageURL);
 	}
 
+	@Test
+	public void everyFavoriteThumbnailArrivesWhenTheLoadingThreadPassesBeforeTheLayout() throws Exception {
+		favorite("http://photos.example.org/animals/cat-2.jpg", 2);
+		favorite("http://photos.example.org/animals/dog-1.jpg", 1);
+		SettingsGlobals.saveFavorites(RuntimeEnvironment.getApplication());
+		MainActivity main = launch();
+		main.findViewById(R.id.favoritesButton).performClick();
+		ActivityController<Results> controller = create(Results.class, started(main, Results.class));
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		Results favorites = controller.start().postCreate(null).resume().visible().get();
+		// Slot 3's frame layout has id 1000 + 2 * 3 + 1.
+		waitFor(() -> favorites.imageCache.containsKey("img0") && favorites.imageCache.containsKey("img1")
+			&& favorites.findViewById(1000 + 2 * 3 + 1).getVisibility() == View.INVISIBLE);
+	}
+
 	private Results openFavorites() {
 		MainActivity main = launch();
 		main.findViewById(R.id.favoritesButton).performClick();
@@ -59,6 +82,6 @@ public class FavoritesTest extends AppTestCase {
 
 	private static void favorite(String original, long added) {
 		String s = Globals.favoritesSeparator;
-		Globals.favorites.put(original, "http://x.org/page" + s + "http://x.org/thumb.jpg" + s + added + s + "640" + s + "480");
+		Globals.favorites.put(original, "http://x.org/page" + s + original + s + added + s + "640" + s + "480");
 	}
 }
