@@ -1,12 +1,8 @@
 package image.pro;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -63,10 +59,9 @@ public class FavoritesTest extends AppTestCase {
 		MainActivity main = launch();
 		main.findViewById(R.id.favoritesButton).performClick();
 		ActivityController<Results> controller = create(Results.class, started(main, Results.class));
-		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
-		}
+		// The loading thread polls once a second until the listings exist, then passes over them.
+		Thread.sleep(1500);
+		settle();
 		Results favorites = controller.start().postCreate(null).resume().visible().get();
 		// Slot 3's frame layout has id 1000 + 2 * 3 + 1.
 		waitFor(() -> favorites.imageCache.containsKey("img0") && favorites.imageCache.containsKey("img1")
