@@ -94,10 +94,10 @@ public class Trending extends SherlockActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, 
 				int position, long item_id) {
-				// Guards against a position past the end of the list after its contents were
-				// replaced.
-				if (position < trendingKeywords.size()) {
-					returnToFront("trendingKeyword:" + trendingKeywords.get(position));
+				// The keyword is read from the shown adapter, since a background refresh may have
+				// refilled trendingKeywords before the list got its new adapter.
+				if (position < parent.getCount()) {
+					returnToFront("trendingKeyword:" + parent.getItemAtPosition(position));
 				}
 			}
 		});   

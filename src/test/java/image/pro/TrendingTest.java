@@ -39,6 +39,20 @@ public class TrendingTest extends AppTestCase {
 	}
 
 	@Test
+	public void aKeywordTappedWhileTheRefreshRunsIsTheOneShown() throws Exception {
+		MainActivity main = launch();
+		main.findViewById(R.id.trendingButton).performClick();
+		Trending trending = create(Trending.class, started(main, Trending.class)).get();
+		// The refresh refills the list in the background; the main looper is not run, so the list
+		// still shows the defaults.
+		for (int i = 0; i < 400 && !trending.trendingKeywords.contains("cat animal"); i++) Thread.sleep(50);
+		assertTrue(trending.trendingKeywords.contains("cat animal"));
+		((ListView) trending.findViewById(R.id.categoryList)).performItemClick(null, 0, 0);
+		answer(main, trending);
+		assertEquals("Kate Middleton", Globals.currentQueryString);
+	}
+
+	@Test
 	public void aFreshStampKeepsTheDefaultOrSavedListAndAStaleOneRefreshesIt() throws Exception {
 		SettingsGlobals.setLastUpdateTimeStamp(RuntimeEnvironment.getApplication(), System.currentTimeMillis());
 		assertEquals("Kate Middleton", open(Trending.class, null).trendingKeywords.get(0));
