@@ -57,6 +57,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -112,7 +113,7 @@ public class Results extends SherlockActivity implements AdListener {
 	private boolean dataLoadingShouldStop = false;
 	private boolean dataLoadingShouldPause = false;
 	
-	private int imageDownloadCount = 0;
+	private AtomicInteger imageDownloadCount = new AtomicInteger(0);
 	private AdView adView;
 	
 	private boolean requestedAdView = false;
@@ -600,11 +601,11 @@ public class Results extends SherlockActivity implements AdListener {
 	public void resetSession(int cleanLevel) {
 		// Pushing the count above the limit keeps the daemon from starting downloads while tasks
 		// are cancelled. The new session id then makes any task still running discard its result.
-		imageDownloadCount = MAX_CONCURRENT_IMAGE_DOWNLOADS + 1;
+		imageDownloadCount.set(MAX_CONCURRENT_IMAGE_DOWNLOADS + 1);
 		stopBackgroundTasks();
 		
 		newSessionId();
-		imageDownloadCount = 0;
+		imageDownloadCount.set(0);
 
 		// Only level 1 clears the listings; level 0 keeps them for the adapter.
 		if (cleanLevel == 1) {
@@ -794,7 +795,9 @@ public class Results extends SherlockActivity implements AdListener {
 										Bitmap.createBitmap(b, cutoutX,
 												cutoutY, cutoutWidth,
 												cutoutHeight, matrix, true));
-								failedImageDownload.remove(imgKey);
+								synchronized (failedImageDownload) {
+									failedImageDownload.remove(imgKey);
+								}
 								if (imageCache.get(imgKey) == b) {
 									// createBitmap may return the source
 									// bitmap itself
@@ -815,7 +818,9 @@ public class Results extends SherlockActivity implements AdListener {
 				if (sessionId == Globals.sessionId) {
 					String imgKey = "img" + i_listing;
 					// Failed keys keep resetViewPage from showing the spinner again for that slot.
-					failedImageDownload.add(imgKey);
+					synchronized (failedImageDownload) {
+						failedImageDownload.add(imgKey);
+					}
 					//Hide the spinner
 					stopImageSpinner(i_listing);
 				}
@@ -834,6 +839,21 @@ public class Results extends SherlockActivity implements AdListener {
 			}
 			return;
 		} catch (IOException e2) {
+			// A download that fails is marked failed like a bitmap that doesn't decode: its
+			// spinner stops, and a cache reset lets the daemon try it again.
+			if (sessionId == Globals.sessionId && i_listing < listings.size()) {
+				synchronized (failedImageDownload) {
+					failedImageDownload.add("img" + i_listing);
+				}
+				stopImageSpinner(i_listing);
+				if (!originalPhotoRequest) {
+					iItem.adLoading_ThumbnailBitmap = false;
+					iItem.adFinishedLoading_ThumbnailBitmap = true;
+				} else {
+					iItem.adLoading_OriginalBitmap = false;
+					iItem.adFinishedLoading_OriginalBitmap = true;
+				}
+			}
 			return;
 		} catch (OutOfMemoryError e3) {
 			try {
@@ -1052,9 +1072,9 @@ public class Results extends SherlockActivity implements AdListener {
 								// imageDownloadCount caps running downloads at
 								// MAX_CONCURRENT_IMAGE_DOWNLOADS. It rises here on the daemon
 								// thread and falls in ImageDownloadTask.onPostExecute.
-								if (imageDownloadCount < MAX_CONCURRENT_IMAGE_DOWNLOADS) {
+								if (imageDownloadCount.get() < MAX_CONCURRENT_IMAGE_DOWNLOADS) {
 									listings.get(count).adLoading_ThumbnailBitmap = true;
-									imageDownloadCount++;
+									imageDownloadCount.incrementAndGet();
 
 									final int j = count;
 
@@ -1082,9 +1102,9 @@ public class Results extends SherlockActivity implements AdListener {
 								&& !listings.get(firstId).adFinishedLoading_OriginalBitmap) {
 							// Only the first item of the page gets its original, and only after
 							// its thumbnail has finished.
-							if (imageDownloadCount < MAX_CONCURRENT_IMAGE_DOWNLOADS) {
+							if (imageDownloadCount.get() < MAX_CONCURRENT_IMAGE_DOWNLOADS) {
 								listings.get(firstId).adLoading_OriginalBitmap = true;
-								imageDownloadCount++;
+								imageDownloadCount.incrementAndGet();
 								
 								final int j = -1 - firstId;
 								
@@ -1189,11 +1209,11 @@ public class Results extends SherlockActivity implements AdListener {
 					bgTasks.remove(ImageDownloadTask.this);
 				}
 			});
-			// Clamped because resetSession zeroes the count while cancelled tasks can still
-			// finish.
-			imageDownloadCount--;
-			if (imageDownloadCount < 0)
-				imageDownloadCount = 0;
+			// Kept from going below zero, because resetSession zeroes the count while cancelled
+			// tasks can still finish; the decrement is undone atomically, so no concurrent
+			// increment from the daemon thread is lost.
+			if (imageDownloadCount.decrementAndGet() < 0)
+				imageDownloadCount.incrementAndGet();
 
 			if (sessionId == Globals.sessionId) {
 				resetViewPage();
@@ -1341,10 +1361,11 @@ public class Results extends SherlockActivity implements AdListener {
 							&& sessionId == Globals.sessionId) {
 						File IMG_DIR = Globals.getImageStorageDirectory(this);
 						File tempImgFile = new File(IMG_DIR, "_temp.jpg");
+						FileOutputStream out = null;
 						try {
 							if (!tempImgFile.exists())
 								tempImgFile.createNewFile();
-							FileOutputStream out = new FileOutputStream(
+							out = new FileOutputStream(
 									tempImgFile);
 
 							Bitmap b = imageCache.get(imgKey);
@@ -1352,6 +1373,8 @@ public class Results extends SherlockActivity implements AdListener {
 							out.flush();
 							out.close();
 						} catch (Exception ex) {
+						} finally {
+							Globals.closeStream(out);
 						}
 						intent.putExtra("tempImageFile",
 								tempImgFile.getAbsolutePath());

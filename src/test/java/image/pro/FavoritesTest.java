@@ -68,6 +68,17 @@ public class FavoritesTest extends AppTestCase {
 			&& favorites.findViewById(1000 + 2 * 3 + 1).getVisibility() == View.INVISIBLE);
 	}
 
+	@Test
+	public void aThumbnailThatFailsToDownloadStopsItsSpinnerAndIsMarkedFailed() throws Exception {
+		favorite("http://photos.example.org/animals/missing.jpg", 1);
+		SettingsGlobals.saveFavorites(RuntimeEnvironment.getApplication());
+		final Results favorites = openFavorites();
+		// Slot 1's progress bar has id 1000.
+		waitFor(() -> favorites.findViewById(1000).getVisibility() == View.INVISIBLE);
+		assertTrue(favorites.failedImageDownload.contains("img0"));
+		assertTrue(favorites.listings.get(0).adFinishedLoading_ThumbnailBitmap);
+	}
+
 	private Results openFavorites() {
 		MainActivity main = launch();
 		main.findViewById(R.id.favoritesButton).performClick();
