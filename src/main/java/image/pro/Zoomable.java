@@ -373,7 +373,7 @@ public class Zoomable extends SherlockActivity implements AdListener {
 	
 	/**
 	 * Returns null when the gallery copy does not exist afterwards. An existing file with the same
-	 * name is overwritten.
+	 * name is overwritten, and a copy that fails partway is deleted.
 	 */
 	private File copyImageFile() {
 		File galleryPictureName = new File(IMG_DIR, originalImageName);
@@ -390,7 +390,9 @@ public class Zoomable extends SherlockActivity implements AdListener {
 		    			os.write(buffer, 0, length);
 		    		}
 		    	} catch (Exception ex) {
-		    		// ignore
+		    		if (os != null) {
+		    			galleryPictureName.delete();
+		    		}
 		    	} finally {
 		    		try {
 		    			is.close();
@@ -615,6 +617,7 @@ public class Zoomable extends SherlockActivity implements AdListener {
 		if (url.length() == 0) {return;}
 		InputStream input = null;
 		OutputStream output = null;
+		BufferedOutputStream fileOut = null;
 		try {
     		URL url2 = new URL(url);
     		input = new BufferedInputStream(url2.openStream(), 4096);
@@ -626,20 +629,21 @@ public class Zoomable extends SherlockActivity implements AdListener {
     			//SAVE IMAGE INTO FILE
     			String extension = "png";
     			if (originalImageName.contains(".")) {
-    	        	String[] c  = originalImageName.split(".");
+    	        	String[] c  = originalImageName.split("\\.", -1);
     	        	if (c.length > 0) {
     	        		extension = c[c.length -1];
     	        	}
     	        	if (extension.length() == 0) {extension = "png";}
     			}
             	// The file name is fixed apart from its extension, so each download overwrites the
-            	// previous one. The close button deletes it, and copyImageFile reads it.
+            	// previous one of the same type. The close button deletes it, and copyImageFile reads
+            	// it.
             	IMG_FILE  = new File(IMG_DIR, "_image."+extension);
             	if (!IMG_FILE.exists()) {
             		IMG_FILE.createNewFile();
             	}
             	FileOutputStream fileStream = new FileOutputStream(IMG_FILE);
-            	BufferedOutputStream fileOut = new BufferedOutputStream(fileStream);
+            	fileOut = new BufferedOutputStream(fileStream);
 	    		// The one download stream feeds both the in-memory buffer decoded below and
 	    		// IMG_FILE.
 	    		Globals.copy(input, out, fileOut);
@@ -725,6 +729,7 @@ public class Zoomable extends SherlockActivity implements AdListener {
 	    } finally {
 	    	Globals.closeStream(input);
 	        Globals.closeStream(output);
+	        Globals.closeStream(fileOut);
 	    }
     }	
 	

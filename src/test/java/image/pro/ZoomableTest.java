@@ -54,7 +54,7 @@ public class ZoomableTest extends AppTestCase {
 
 		assertTrue(zoomable.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertFalse(zoomable.isFinishing());
-		File download = new File(Globals.getImageStorageDirectory(zoomable), "_image.png");
+		File download = new File(Globals.getImageStorageDirectory(zoomable), "_image" + name.substring(name.lastIndexOf('.')));
 		assertTrue(download.exists());
 		zoomable.findViewById(R.id.xButton).performClick();
 		assertFalse(download.exists());
