@@ -505,18 +505,18 @@ public class Zoomable extends SherlockActivity implements AdListener {
 		// Ads are revealed no sooner than 2000 ms after timeMilli. Example: an ad arriving 500 ms
 		// in waits 1500 ms. A negative delta or one over 2000 means no wait.
 		long deltaMilli = System.currentTimeMillis() - timeMilli;
-		long l = 2000 - deltaMilli;
+		long delay = 2000 - deltaMilli;
 		if ((deltaMilli >= 0) && (deltaMilli <= 2000)) {
-			l = 2000 - deltaMilli;
+			delay = 2000 - deltaMilli;
 		} else {
-			l = 0;
+			delay = 0;
 		}
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 	        public void run() {
 	        	revealAdViewsHolder();
 	        }
-	    }, l);
+	    }, delay);
 	}
 	
 	private void insertMMedia() {
@@ -546,24 +546,24 @@ public class Zoomable extends SherlockActivity implements AdListener {
 		    	adView.setHeight(placementHeight);
 		    	// Placement sizes are in dp and become pixels here. Example: 320x50 dp at density
 		    	// 1.5 gives 480x75 px.
-		    	int porcelained_pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, placementWidth, getResources().getDisplayMetrics());
-		    	int porcelained_placementHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, placementHeight, getResources().getDisplayMetrics());
-		    	RelativeLayout.LayoutParams mmLayoutParams = new RelativeLayout.LayoutParams(porcelained_pixels, porcelained_placementHeight);
+		    	int layoutWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, placementWidth, getResources().getDisplayMetrics());
+		    	int layoutHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, placementHeight, getResources().getDisplayMetrics());
+		    	RelativeLayout.LayoutParams mmLayoutParams = new RelativeLayout.LayoutParams(layoutWidth, layoutHeight);
 		    	adView.setLayoutParams(mmLayoutParams);
 		    	adView.requestLayout();
 		    	long deltaMilli = System.currentTimeMillis() - timeMilli;
-		    	long l = 2000 - deltaMilli;
+		    	long delay = 2000 - deltaMilli;
 		    	if ((deltaMilli >= 0) && (deltaMilli <= 2000)) {
-		    		l = 2000 - deltaMilli;
+		    		delay = 2000 - deltaMilli;
 		    	} else {
-		    		l = 0;
+		    		delay = 0;
 		    	}
 		    	Handler handler = new Handler();
 		    	handler.postDelayed(new Runnable() {
 		    		public void run() {
 		    			revealAdViewsHolder();
 		    		}
-		    	}, l);
+		    	}, delay);
 	        }
 	        @Override
 	        public void requestFailed(MMAd mmAd, MMException e){
@@ -576,9 +576,9 @@ public class Zoomable extends SherlockActivity implements AdListener {
 	protected boolean canFit(int adWidth) {
     	// The width is compared in pixels in the current orientation. Example: 728 dp at density
     	// 2.0 needs a screen at least 1456 px wide.
-    	int porcelained_pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adWidth, getResources().getDisplayMetrics());
+    	int adWidthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adWidth, getResources().getDisplayMetrics());
     	DisplayMetrics dm = getResources().getDisplayMetrics();
-        return (dm.widthPixels >= porcelained_pixels);
+        return (dm.widthPixels >= adWidthPx);
     }
 
 	/**
