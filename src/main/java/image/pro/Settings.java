@@ -26,7 +26,7 @@ import org.holoeverywhere.widget.ListView;
 public class Settings extends SherlockActivity {
 
 	/**
-	 * Order matters: index c drives topButton(c+1) and highlight(c+1). topButtionClicked and
+	 * Order matters: index c drives topButton(c+1) and highlight(c+1). topButtonClicked and
 	 * setSelectedCategory handle only six entries.
 	 */
 	private static String[] filteringCategory = {
@@ -88,7 +88,7 @@ public class Settings extends SherlockActivity {
 					b.setText(filteringCategory[c]);
 					b.setOnClickListener(new View.OnClickListener() {	
 				public void onClick(View v) {
-					Settings.this.topButtionClicked(v);
+					Settings.this.topButtonClicked(v);
 				}
 					    });
 				}
@@ -97,7 +97,7 @@ public class Settings extends SherlockActivity {
 		setSelectedCategory(currentCategory);
 	}
 
-	private void topButtionClicked(View v) {
+	private void topButtonClicked(View v) {
 		int buttonIndex = -1;
 		if (v.getId() == R.id.topButton1) buttonIndex = 0;
 		else if (v.getId() == R.id.topButton2) buttonIndex = 1;

@@ -880,14 +880,14 @@ public class Zoomable extends SherlockActivity implements AdListener {
 	 * Heart and minus both toggle, and exactly one of them is visible at a time.
 	 */
 	private void adjustFavoritesButton() {
-		final Button heartButtion = (Button) findViewById(R.id.heartButton);
-		final Button minusButtion = (Button) findViewById(R.id.minusButton);
+		final Button heartButton = (Button) findViewById(R.id.heartButton);
+		final Button minusButton = (Button) findViewById(R.id.minusButton);
 		if (isInFavorites) {
-			heartButtion.setVisibility(View.GONE);
-			minusButtion.setVisibility(View.VISIBLE);
+			heartButton.setVisibility(View.GONE);
+			minusButton.setVisibility(View.VISIBLE);
 		} else {
-			heartButtion.setVisibility(View.VISIBLE);
-			minusButtion.setVisibility(View.GONE);			
+			heartButton.setVisibility(View.VISIBLE);
+			minusButton.setVisibility(View.GONE);			
 		}
 	}
 	
