@@ -67,8 +67,8 @@ public class Settings extends SherlockActivity {
 		prepareFilteringList();
 		displayFilteringOptions(currentCategory);
 		
-	    Button searchButton = (Button)this.findViewById(R.id.doneButton);
-	    searchButton.setOnClickListener(new View.OnClickListener() {	
+	    Button doneButton = (Button)this.findViewById(R.id.doneButton);
+	    doneButton.setOnClickListener(new View.OnClickListener() {	
 		public void onClick(View v) {
 			finish();
 		}
