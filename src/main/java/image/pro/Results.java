@@ -262,7 +262,7 @@ public class Results extends SherlockActivity implements AdListener {
 				adMobView.setLayoutParams(p);  
 				adMobView.requestLayout();
 			}
-		},00);  
+		}, 0);  
     }
 
 	private void insertMMedia() {
@@ -623,7 +623,7 @@ public class Results extends SherlockActivity implements AdListener {
 	public void newSessionId() {
 		// Random value in 0 to 999,999,999. The global copy lets tasks check whether this session
 		// is still the current one.
-		sessionId = (int) (Math.random() * (double) 1000000000);
+		sessionId = (int) (Math.random() * 1000000000);
 		Globals.sessionId = sessionId;
 	}
 	
@@ -650,7 +650,7 @@ public class Results extends SherlockActivity implements AdListener {
 		if (iItem.thumbnailURL.length() == 0) safeToProceed = false; 
 		
 		//Computing thumbnail dimensions
-		int imgPage = (int) i_listing / PIX_PER_PAGE;
+		int imgPage = i_listing / PIX_PER_PAGE;
 		// View ids follow the scheme in buildThePage: 1000 + page * 3 * PIX_PER_PAGE + slot * 3,
 		// plus 0 for the progress bar, 1 for the frame layout and 2 for the image view.
 		int tId = (i_listing % PIX_PER_PAGE) + 1; // tId is a number from 1 to
@@ -897,7 +897,7 @@ public class Results extends SherlockActivity implements AdListener {
 				int page = 0;
 				try {
 					int imgId = Integer.parseInt(key.replace("img", ""));
-					page = (int) imgId / PIX_PER_PAGE;
+					page = imgId / PIX_PER_PAGE;
 				} catch (Exception ex) {
 				}
 				if (Math.abs(page - currentPage) > maxPageDistance) {
@@ -917,7 +917,7 @@ public class Results extends SherlockActivity implements AdListener {
 			for (String key : keys) {
 				try {
 					int imgId = Integer.parseInt(key.replace("img", ""));
-					int page = (int) imgId / PIX_PER_PAGE;
+					int page = imgId / PIX_PER_PAGE;
 					if (page == distantPage) {
 						imageRemoveIdx.add(key);
 					}
@@ -1230,7 +1230,7 @@ public class Results extends SherlockActivity implements AdListener {
 		public int getCount() {
 			// Rounds up and never returns less than one page: 0 listings give 1, 12 give 2, 13
 			// give 3.
-			int nPages = (int) (listings.size() - 1) / PIX_PER_PAGE + 1;
+			int nPages = (listings.size() - 1) / PIX_PER_PAGE + 1;
 			return nPages;
 		}
 
@@ -1338,7 +1338,7 @@ public class Results extends SherlockActivity implements AdListener {
 		int baseId = id - 2;
 		// Reverses the id scheme: image view id 1026 gives base 1024 and listing (1024 - 1000) / 3
 		// = 8.
-		int i_listing = (int) Math.floor((baseId - 1000) / 3);
+		int i_listing = (baseId - 1000) / 3;
 
 		if (i_listing < listings.size()) {
 			final ImageItem iItem = listings.get(i_listing);

@@ -126,10 +126,10 @@ public class Zoomable extends SherlockActivity implements AdListener {
 		// also the favorites key.
 		if (originalImageURL.length() == 0) {originalImageURL = thumbnailURL;}
 		originalPageURL = (extras.getString("originalPageURL") != null)?extras.getString("originalPageURL"):"";
-		// getInt already yields 0 for a missing key, so a missing size stays 0 and the dimensions
-		// are left out of the subtitle.
-		origW = (extras.getInt("origW") != 0)?extras.getInt("origW"):0;
-		origH = (extras.getInt("origH") != 0)?extras.getInt("origH"):0;
+		// getInt yields 0 for a missing key, so a missing size stays 0 and the dimensions are left
+		// out of the subtitle.
+		origW = extras.getInt("origW");
+		origH = extras.getInt("origH");
 		
 		// GET THE WANTED COMPONENTS
 		touchImageView = (TouchImageView) findViewById(R.id.touchImageView);
@@ -505,7 +505,7 @@ public class Zoomable extends SherlockActivity implements AdListener {
 		// Ads are revealed no sooner than 2000 ms after timeMilli. Example: an ad arriving 500 ms
 		// in waits 1500 ms. A negative delta or one over 2000 means no wait.
 		long deltaMilli = System.currentTimeMillis() - timeMilli;
-		long delay = 2000 - deltaMilli;
+		long delay;
 		if ((deltaMilli >= 0) && (deltaMilli <= 2000)) {
 			delay = 2000 - deltaMilli;
 		} else {
@@ -552,7 +552,7 @@ public class Zoomable extends SherlockActivity implements AdListener {
 		    	adView.setLayoutParams(mmLayoutParams);
 		    	adView.requestLayout();
 		    	long deltaMilli = System.currentTimeMillis() - timeMilli;
-		    	long delay = 2000 - deltaMilli;
+		    	long delay;
 		    	if ((deltaMilli >= 0) && (deltaMilli <= 2000)) {
 		    		delay = 2000 - deltaMilli;
 		    	} else {
