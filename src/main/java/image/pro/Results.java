@@ -653,10 +653,7 @@ public class Results extends SherlockActivity implements AdListener {
 		int imgPage = i_listing / PIX_PER_PAGE;
 		// View ids follow the scheme in buildThePage: 1000 + page * 3 * PIX_PER_PAGE + slot * 3,
 		// plus 0 for the progress bar, 1 for the frame layout and 2 for the image view.
-		int tId = (i_listing % PIX_PER_PAGE) + 1; // tId is a number from 1 to
-													// PIX_PER_PAGE. First image
-													// is 1, second image is 2,
-													// etc.
+		int tId = (i_listing % PIX_PER_PAGE) + 1; // 1 to PIX_PER_PAGE: the first image is 1, the second 2
 		int baseId = 1000 + (imgPage) * 3 * PIX_PER_PAGE
 				+ (tId - 1) * 3;
 
@@ -746,17 +743,7 @@ public class Results extends SherlockActivity implements AdListener {
 					int cutoutY = 0;
 					int cutoutWidth = width;
 					int cutoutHeight = height;
-					if (aspect_ratio > THUMBNAIL_ASPECT_RATIO) { // Crop long
-																	// sides of
-																	// an image
-																	// to make
-																	// it
-																	// conform
-																	// to the
-																	// specified
-																	// thumbnail
-																	// aspect
-																	// ratio
+					if (aspect_ratio > THUMBNAIL_ASPECT_RATIO) { // Crop the long sides to the thumbnail aspect ratio
 						cutoutWidth = (int) (height * THUMBNAIL_ASPECT_RATIO + 0.5f);
 						if (cutoutWidth > width)
 							cutoutWidth = width;
@@ -784,8 +771,7 @@ public class Results extends SherlockActivity implements AdListener {
 					float scaleWidth = ((float) THUMBNAIL_W) / cutoutWidth;
 					float scaleHeight = ((float) THUMBNAIL_H) / cutoutHeight;
 					matrix.postScale(scaleWidth, scaleHeight);
-					boolean shouldRecycle = true; // Not recycled when the cache
-													// holds the source bitmap itself
+					boolean shouldRecycle = true; // Not recycled when the cache holds the source bitmap itself
 					if (sessionId == Globals.sessionId) {
 						try {
 							String imgKey = "img" + i_listing;
@@ -799,8 +785,7 @@ public class Results extends SherlockActivity implements AdListener {
 									failedImageDownload.remove(imgKey);
 								}
 								if (imageCache.get(imgKey) == b) {
-									// createBitmap may return the source
-									// bitmap itself
+									// createBitmap may return the source bitmap itself
 									shouldRecycle = false;
 								}
 
@@ -1055,9 +1040,7 @@ public class Results extends SherlockActivity implements AdListener {
 				if (!dataLoadingShouldPause && sessionId == Globals.sessionId
 						&& viewPager != null && listings.size() > 0) {
 					sleepTime = 250;
-					int firstId = currentPage * PIX_PER_PAGE; // this is the
-																// index, not
-																// the id
+					int firstId = currentPage * PIX_PER_PAGE; // The index, not the id
 					int lastId = firstId + PIX_PER_PAGE - 1;
 					if (lastId >= listings.size())
 						lastId = listings.size() - 1;
